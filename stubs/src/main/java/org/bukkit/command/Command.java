@@ -1,0 +1,19 @@
+// Stand-in of the Bukkit API (org.bukkit.command.Command): a named command with aliases.
+package org.bukkit.command;
+
+import java.util.List;
+
+public abstract class Command {
+    private final String name;
+    private final List<String> aliases;
+
+    protected Command(String name, String description, String usageMessage, List<String> aliases) {
+        this.name = name;
+        this.aliases = aliases;
+    }
+
+    public abstract boolean execute(CommandSender sender, String label, String[] args);
+
+    public String getName() { return name; }
+    public List<String> getAliases() { return aliases; }
+}

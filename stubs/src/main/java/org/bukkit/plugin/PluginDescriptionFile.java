@@ -1,0 +1,26 @@
+// Stand-in of the Bukkit API (org.bukkit.plugin.PluginDescriptionFile): a plugin's plugin.yml.
+package org.bukkit.plugin;
+
+import java.util.Map;
+
+public final class PluginDescriptionFile {
+    private final Map<String, Object> yaml;
+
+    public PluginDescriptionFile(Map<String, Object> yaml) { this.yaml = yaml; }
+
+    public String getName() { return String.valueOf(yaml.get("name")); }
+    public String getVersion() { return String.valueOf(yaml.get("version")); }
+    public String getMain() { return String.valueOf(yaml.get("main")); }
+
+    /** The commands section: name -> {aliases, permission, ...}. */
+    @SuppressWarnings("unchecked")
+    public Map<String, Map<String, Object>> getCommands() {
+        return (Map<String, Map<String, Object>>) yaml.getOrDefault("commands", Map.of());
+    }
+
+    /** The permissions section: name -> {default, ...}. */
+    @SuppressWarnings("unchecked")
+    public Map<String, Map<String, Object>> getPermissions() {
+        return (Map<String, Map<String, Object>>) yaml.getOrDefault("permissions", Map.of());
+    }
+}
