@@ -69,12 +69,12 @@ final class Harness implements AutoCloseable {
         for (int i = 0; i < n; i++) server.tick();
     }
 
-    /** Ticks until the condition holds, at most 10 seconds. */
+    /** Ticks (faster than real time) until the condition holds, at most 10 seconds. */
     void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            tick(1);
+            tick(5);
             Thread.sleep(20);
         }
     }
