@@ -29,7 +29,7 @@ class PanelTest {
     void start() throws Exception {
         api = new VayxoApi(0);
         h = new Harness("api-url: 'http://127.0.0.1:" + api.port() + "/'\nserver: {name: Home}\n"
-                + "notes: {server-wide: {enabled: true}}\n");
+                + "notes: {server-wide: {enabled: true}}\nmenus: {allow-console-actions: false}\n");
     }
 
     @AfterEach
@@ -91,11 +91,14 @@ class PanelTest {
         String id = h.last(alex, "note_result").getAsJsonObject("note").get("id").getAsString();
         String url = link();
         assertEquals(200, http(url, null).statusCode());
-        assertEquals(200, http(url, "{\"config\":{\"server\":{\"name\":\"Panel\"},\"api-url\":\"http://elsewhere\"},"
+        assertEquals(200, http(url, "{\"config\":{\"server\":{\"name\":\"Panel\"},\"api-url\":\"http://elsewhere\","
+                + "\"menus\":{\"list\":{\"shop\":{\"title\":\"Shop\"}}}},"
                 + "\"removeNotes\":[\"" + id + "\"]}").statusCode());
         h.await(() -> h.last(alex, "welcome").get("name").getAsString().equals("Panel"));
         String config = h.file("config.yml");
         assertTrue(config.contains("api-url: http://127.0.0.1:" + api.port()), config);
+        assertEquals("Shop false", h.plugin.getConfig().getString("menus.list.shop.title") + " "
+                + h.plugin.getConfig().get("menus.allow-console-actions"));
         h.await(() -> ServerNotes.count() == 0 && h.last(alex, "server_note_remove") != null);
         assertEquals(id, h.last(alex, "server_note_remove").get("id").getAsString());
         h.await(() -> shows("heartbeat"));

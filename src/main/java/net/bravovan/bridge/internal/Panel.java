@@ -193,7 +193,9 @@ public final class Panel {
                 if (!cfg.has(key)) config.set(key, null);
             }
             for (Map.Entry<String, JsonElement> e : cfg.entrySet()) {
-                config.set(e.getKey(), fromJson(e.getValue()));
+                // Objects become sections, so the local-only keys below are set inside them.
+                if (fromJson(e.getValue()) instanceof Map<?, ?> m) config.createSection(e.getKey(), m);
+                else config.set(e.getKey(), fromJson(e.getValue()));
             }
             keepLocal.forEach(config::set);
             plugin.saveConfig();

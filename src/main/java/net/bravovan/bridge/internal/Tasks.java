@@ -48,7 +48,7 @@ public final class Tasks {
         else Bukkit.getScheduler().runTaskAsynchronously(plugin, r);
     }
 
-    /** Work on the player, in the player's own region on Folia; skipped once the player is gone. */
+    /** Work on the player, in the player's own region on Folia (dropped there once the player is gone). */
     public static void forPlayer(Player p, Runnable r) {
         if (folia) p.getScheduler().run(plugin, t -> r.run(), null);
         else Bukkit.getScheduler().runTask(plugin, r);

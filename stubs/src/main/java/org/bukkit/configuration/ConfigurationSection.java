@@ -13,6 +13,8 @@ public interface ConfigurationSection {
     Object get(String path);
     /** Sets the value; null removes it. */
     void set(String path, Object value);
+    /** Sets a section made of the map, nested maps as sections. */
+    ConfigurationSection createSection(String path, Map<?, ?> map);
     String getString(String path);
     String getString(String path, String def);
     boolean getBoolean(String path);

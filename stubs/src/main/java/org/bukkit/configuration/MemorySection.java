@@ -41,6 +41,14 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
+    public ConfigurationSection createSection(String path, Map<?, ?> values) {
+        MemorySection s = new MemorySection();
+        s.fill(values);
+        set(path, s);
+        return s;
+    }
+
+    @Override
     public String getString(String path) { return getString(path, null); }
 
     @Override

@@ -2,16 +2,12 @@
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 
-public class PlayerChangedWorldEvent extends Event {
+public class PlayerChangedWorldEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final Player player;
 
-    public PlayerChangedWorldEvent(Player player) { this.player = player; }
-
-    public Player getPlayer() { return player; }
+    public PlayerChangedWorldEvent(Player player) { super(player); }
 
     @Override
     public HandlerList getHandlers() { return HANDLERS; }
