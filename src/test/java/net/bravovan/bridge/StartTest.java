@@ -26,6 +26,7 @@ class StartTest {
             presence: {details: 'On %server%', state: '%online%/%max% in %world%'}
             welcome-toast: {enabled: true, title: Hey}
             disabled-modules: [minimap]
+            notify: {on-disabled-modules: true}
             mod-rules:
               forbid-presets: [radar]
               forbid: [{value: freecam}]
@@ -43,7 +44,9 @@ class StartTest {
             assertTrue(h.console().contains("/vayxobridge toast <player|*> <title> | <text>"));
             StandinPlayer alex = h.velo("Alex");
             h.run("vb unknown");
+            h.run("vb mods");
             assertTrue(h.console().contains("Unknown - /vayxobridge help"));
+            assertTrue(h.console().contains("plugins/VeloBridge/mod-logs/<date>.log"));
             h.server.stop();
             assertEquals(alex.getUniqueId().toString(), h.file("seen.txt").strip());
             assertTrue(Files.exists(h.data.resolve("welcomed.txt")));
@@ -77,6 +80,9 @@ class StartTest {
             assertEquals("2/20 in world", h.last(alex, "presence").get("state").getAsString());
             assertEquals("Hey", h.last(alex, "toast").get("title").getAsString());
             assertEquals(List.of("Alex [zoom]"), joins.names);
+            h.run("op Steve");
+            h.velo("Bob", "zoom", "minimap");
+            assertEquals(List.of("[Vayxo] Bob joined with Vayxo 1.0 - switched off here: minimap"), Harness.chat(steve));
             h.tick(200);
             assertEquals(List.of(), h.msgs(steve, null));
         }
