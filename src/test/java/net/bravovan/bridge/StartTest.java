@@ -27,6 +27,8 @@ class StartTest {
             welcome-toast: {enabled: true, title: Hey}
             disabled-modules: [minimap]
             notify: {on-disabled-modules: true}
+            precache-packs: [{id: pack, url: 'http://packs.example/p.zip', sha1: abc}]
+            transfer-targets: {lobby: 'play.host:25566'}
             mod-rules:
               forbid-presets: [radar]
               forbid: [{value: freecam}]
@@ -79,6 +81,8 @@ class StartTest {
             assertEquals("On Skyblock", h.last(alex, "presence").get("details").getAsString());
             assertEquals("2/20 in world", h.last(alex, "presence").get("state").getAsString());
             assertEquals("Hey", h.last(alex, "toast").get("title").getAsString());
+            assertEquals("pack", h.last(alex, "precache").getAsJsonArray("packs").get(0).getAsJsonObject().get("id").getAsString());
+            assertEquals("[\"play.host:25566\"]", h.last(alex, "preconnect").get("hosts").toString());
             assertEquals(List.of("Alex [zoom]"), joins.names);
             h.run("op Steve");
             h.velo("Bob", "zoom", "minimap");
