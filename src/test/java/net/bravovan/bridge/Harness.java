@@ -45,8 +45,7 @@ final class Harness implements AutoCloseable {
     /** A player who joins and says hello with these modules. */
     StandinPlayer velo(String name, String... modules) {
         StandinPlayer p = server.join(name);
-        hello(p, "\"modules\":[" + String.join(",", modules.length == 0 ? new String[0]
-                : java.util.Arrays.stream(modules).map(m -> "\"" + m + "\"").toArray(String[]::new)) + "]");
+        hello(p, "\"modules\":" + new com.google.gson.Gson().toJson(modules));
         return p;
     }
 

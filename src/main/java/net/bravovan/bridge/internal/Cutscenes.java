@@ -50,8 +50,7 @@ public final class Cutscenes {
 
     /** cutscene_done: the end action of the cutscene the player was playing, or null. */
     public static String done(Player p, String id, ConfigurationSection cutscenes) {
-        if (!id.equals(PLAYING.get(p.getUniqueId()))) return null;
-        PLAYING.remove(p.getUniqueId());
+        if (!PLAYING.remove(p.getUniqueId(), id)) return null;
         String end = cutscenes == null ? "" : cutscenes.getString(id + ".end", "");
         return end.isBlank() ? null : end;
     }

@@ -194,8 +194,9 @@ public final class Panel {
             }
             for (Map.Entry<String, JsonElement> e : cfg.entrySet()) {
                 // Objects become sections, so the local-only keys below are set inside them.
-                if (fromJson(e.getValue()) instanceof Map<?, ?> m) config.createSection(e.getKey(), m);
-                else config.set(e.getKey(), fromJson(e.getValue()));
+                Object value = fromJson(e.getValue());
+                if (value instanceof Map<?, ?> m) config.createSection(e.getKey(), m);
+                else config.set(e.getKey(), value);
             }
             keepLocal.forEach(config::set);
             plugin.saveConfig();
