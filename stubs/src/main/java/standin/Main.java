@@ -1,10 +1,11 @@
 // Stand-in server (stubs/): its start. Run it in a folder holding plugins/; every console line from standard input
-// runs on the main thread between ticks (20 a second). End of input stops the server.
+// runs on the main thread between ticks (20 a second). End of input stops the server. With --folia it starts as Folia.
 package standin;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -13,7 +14,7 @@ public final class Main {
 
     public static void main(String[] args) throws Exception {
         System.setProperty("java.util.logging.SimpleFormatter.format", "[%3$s] %4$s: %5$s%6$s%n");
-        StandinServer server = new StandinServer(new File("."));
+        StandinServer server = new StandinServer(new File("."), Arrays.asList(args).contains("--folia"));
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {

@@ -80,7 +80,12 @@ final class Harness implements AutoCloseable {
 
     /** The velo:bridge messages of that type the player received, oldest first; null type for all. */
     static List<JsonObject> msgs(StandinPlayer p, String type) {
-        return p.received().stream().filter(l -> l.startsWith("velo:bridge "))
+        return msgs(p.received(), type);
+    }
+
+    /** The velo:bridge messages of that type among these received lines. */
+    static List<JsonObject> msgs(List<String> received, String type) {
+        return received.stream().filter(l -> l.startsWith("velo:bridge "))
                 .map(l -> JsonParser.parseString(l.substring(12)).getAsJsonObject())
                 .filter(o -> type == null || o.get("t").getAsString().equals(type)).toList();
     }

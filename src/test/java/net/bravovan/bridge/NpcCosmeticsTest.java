@@ -10,18 +10,18 @@ import org.junit.jupiter.api.Test;
 import standin.StandinEntity;
 import standin.StandinPlayer;
 
-/** J21 NPC cosmetics, for a Citizens NPC found by name and for a raw UUID. */
+/** J21 NPC cosmetics, for Citizens and FancyNpcs NPCs found by name and for a raw UUID. */
 class NpcCosmeticsTest {
 
     @Test
-    void namedAndRawUuidEntriesReachVeloPlayersAndUnknownNamesAreLeftOut() throws Exception {
+    void namedAndRawUuidEntriesReachVeloPlayersUnknownNamesAreLeftOutAndFancyNpcsWinsSharedNames() throws Exception {
         try (Harness h = new Harness("""
                 npc-cosmetics:
                   Guide: {cape: red, wings: angel}
                   123e4567-e89b-12d3-a456-426614174000: {aura: fire, wear: hat, pet: cat}
                   Nobody: {cape: blue}
                 """)) {
-            StandinEntity guide = h.server.npc("Guide");
+            StandinEntity guide = h.server.npc("Citizens", "Guide");
             StandinPlayer alex = h.velo("Alex");
             h.tick(60);
             JsonArray npcs = h.last(alex, "npc_cosmetics").getAsJsonArray("npcs");
@@ -36,6 +36,10 @@ class NpcCosmeticsTest {
             assertEquals(npcs, h.last(bob, "npc_cosmetics").getAsJsonArray("npcs"));
             h.tick(200);
             assertEquals(1, h.msgs(alex, "npc_cosmetics").size());
+            StandinEntity fancy = h.server.npc("FancyNpcs", "Guide");
+            h.tick(200);
+            assertEquals("{\"entity\":" + fancy.getEntityId() + ",\"cape\":\"red\",\"wings\":\"angel\"}",
+                    h.last(alex, "npc_cosmetics").getAsJsonArray("npcs").get(0).toString());
         }
     }
 }
