@@ -18,7 +18,6 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -76,7 +75,7 @@ public final class VeloBridgePlugin extends JavaPlugin implements Listener, Plug
     private static final HttpClient HTTP =
             HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(8)).build();
 
-    private final Set<UUID> welcomed = new HashSet<>();
+    private final Set<UUID> welcomed = ConcurrentHashMap.newKeySet();
     private final Set<UUID> seen = ConcurrentHashMap.newKeySet();
     private String serverId;
     private Panel panel;
@@ -438,9 +437,10 @@ public final class VeloBridgePlugin extends JavaPlugin implements Listener, Plug
                 // /velobridge:<name>.
                 map.register("velobridge", c);
             }
-            // Disarm menus that lost their command so they fall back to /vayxomenu.
+            // Disarm commands whose menu lost or renamed its command, so it falls back to /vayxomenu.
             for (var e : menuCommands.entrySet())
-                if (e.getValue() instanceof MenuCommand mc && !list.contains(mc.menu + ".command")) mc.menu = null;
+                if (e.getValue() instanceof MenuCommand mc && !e.getKey().equals(list.getString(mc.menu + ".command", "")
+                        .replace("/", "").strip().toLowerCase(java.util.Locale.ROOT))) mc.menu = null;
         } catch (ReflectiveOperationException e) {
             getLogger().warning("Couldn't register menu commands (use /vayxomenu <id>): " + e.getMessage());
         }
@@ -683,7 +683,7 @@ public final class VeloBridgePlugin extends JavaPlugin implements Listener, Plug
                 targets(sender, args, 1).forEach(p -> VeloBridge.countdown(p, join(args, 3), seconds));
             }
             case "shake" -> {
-                double intensity = args.length > 2 ? Double.parseDouble(args[2]) : 0.5;
+                double intensity = args.length > 2 ? parseDouble(args[2], 0.5) : 0.5;
                 targets(sender, args, 1).forEach(p -> VeloBridge.shake(p, intensity, 800));
             }
             case "tint" -> {
@@ -722,7 +722,7 @@ public final class VeloBridgePlugin extends JavaPlugin implements Listener, Plug
                         getConfig().getString("server.color", "#5aa9ff"), 0));
             }
             case "progress" -> {
-                double value = args.length > 2 ? Double.parseDouble(args[2]) : 0.5;
+                double value = args.length > 2 ? parseDouble(args[2], 0.5) : 0.5;
                 String text = args.length > 3 ? join(args, 3) : "Progress";
                 targets(sender, args, 1).forEach(p -> VeloBridge.progress(p, "cmd", text, value));
             }
@@ -732,7 +732,7 @@ public final class VeloBridgePlugin extends JavaPlugin implements Listener, Plug
                 targets(sender, args, 1).forEach(p -> VeloBridge.vignette(p, color, 0.7, seconds * 1000));
             }
             case "waypointat" -> {
-                if (args.length < 6) {
+                if (args.length < 6 || Arrays.stream(args, 2, 5).anyMatch(a -> Double.isNaN(parseDouble(a, Double.NaN)))) {
                     sender.sendMessage(ChatColor.RED + "/vayxobridge waypointat <player|*> <x> <y> <z> <label>");
                     return true;
                 }
@@ -847,7 +847,7 @@ public final class VeloBridgePlugin extends JavaPlugin implements Listener, Plug
                     // manual sound.
                     targets(sender, args, 2).forEach(p -> SoundZones.manual(p, ""));
                 } else if (args.length > 2) {
-                    String vol = args.length > 3 ? args[3] : "0.8";
+                    String vol = args.length > 3 ? String.valueOf(parseDouble(args[3], 0.8)) : "0.8";
                     // The manual sound spec is "sound|volume|loop". "ambient.cave" with no volume
                     // gives "ambient.cave|0.8|true".
                     targets(sender, args, 1).forEach(p -> SoundZones.manual(p, args[2] + "|" + vol + "|true"));
@@ -940,7 +940,7 @@ public final class VeloBridgePlugin extends JavaPlugin implements Listener, Plug
                 getConfig().set(base + ".from", List.of(sel[0][0], sel[0][1], sel[0][2]));
                 getConfig().set(base + ".to", List.of(sel[1][0], sel[1][1], sel[1][2]));
                 getConfig().set(base + ".sound", args[3]);
-                getConfig().set(base + ".volume", args.length > 4 ? Double.parseDouble(args[4]) : 0.8);
+                getConfig().set(base + ".volume", args.length > 4 ? parseDouble(args[4], 0.8) : 0.8);
                 getConfig().set(base + ".loop", true);
                 getConfig().set(base + ".priority", 0);
                 saveConfig();
@@ -1039,5 +1039,9 @@ public final class VeloBridgePlugin extends JavaPlugin implements Listener, Plug
 
     private static int parseInt(String s, int fallback) {
         try { return Integer.parseInt(s); } catch (NumberFormatException e) { return fallback; }
+    }
+
+    private static double parseDouble(String s, double fallback) {
+        try { return Double.parseDouble(s); } catch (NumberFormatException e) { return fallback; }
     }
 }

@@ -93,6 +93,16 @@ class NotesTest {
             assertEquals(id, h.last(carl, "server_note_remove").get("id").getAsString());
             h.restart();
             assertEquals(0, ServerNotes.count());
+
+            // An entry without an id is skipped, and an unreadable file is kept aside.
+            h.server.stop();
+            Files.writeString(h.data.resolve("server-notes.json"), "{\"notes\":[{\"id\":\"a\"},{},{\"id\":\"b\"}]}");
+            h.start();
+            assertEquals(2, ServerNotes.count());
+            h.server.stop();
+            Files.writeString(h.data.resolve("server-notes.json"), "{\"notes\":[{\"id\":\"a\"},");
+            h.start();
+            assertEquals("{\"notes\":[{\"id\":\"a\"},", h.file("server-notes.json.bad"));
         }
     }
 }

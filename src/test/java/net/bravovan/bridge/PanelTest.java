@@ -82,6 +82,15 @@ class PanelTest {
         Files.writeString(h.data.resolve("panel-secret.txt"), "another");
         h.restart();
         assertEquals("Vayxo panel: This server id belongs to another install.", panel());
+
+        // An unreadable secret file gives each run a secret of its own.
+        Files.delete(h.data.resolve("panel-secret.txt"));
+        Files.createDirectory(h.data.resolve("panel-secret.txt"));
+        Files.delete(h.data.resolve("server-id.txt"));
+        h.restart();
+        assertTrue(panel().startsWith("Owner panel"));
+        h.restart();
+        assertEquals("Vayxo panel: This server id belongs to another install.", panel());
     }
 
     @Test

@@ -25,6 +25,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Supplier;
 
+import org.bukkit.Bukkit;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -83,7 +84,12 @@ public final class Panel {
             Files.writeString(file, s, StandardCharsets.UTF_8);
             return s;
         } catch (Exception e) {
-            return "0".repeat(64); // fallback when the secret can't be read or stored
+            // A fresh random secret is used for this run only and is not saved, so the panel
+            // refuses it after a restart.
+            Bukkit.getLogger().warning("[VayxoBridge] panel-secret.txt unusable: " + e.getMessage());
+            byte[] b = new byte[32];
+            new SecureRandom().nextBytes(b);
+            return HexFormat.of().formatHex(b);
         }
     }
 
@@ -116,14 +122,16 @@ public final class Panel {
         // already has.
         body.addProperty("applied", applied);
         if (applyError != null) body.addProperty("applyError", applyError);
+        List<Join> drained = new ArrayList<>();
         if (full) {
             lastFull = now;
             body.addProperty("name", plugin.getConfig().getString("server.name", "Server"));
             JsonObject l = live.get();
             JsonArray js = new JsonArray();
             Join j;
-            // Joins are drained here, so each one goes into only one request body.
+            // Joins are drained here, so each one goes into only one delivered request body.
             while ((j = joins.poll()) != null) {
+                drained.add(j);
                 JsonObject o = new JsonObject();
                 o.addProperty("name", j.name());
                 o.addProperty("v", j.version());
@@ -146,11 +154,14 @@ public final class Panel {
                     .header("Content-Type", "application/json")
                     .POST(HttpRequest.BodyPublishers.ofString(body.toString()))
                     .build(), HttpResponse.BodyHandlers.ofString());
-            // Any status other than 200 ends this tick. Only a 403 logs the reply body.
+            // Any status other than 200 ends this tick and queues the joins again. Only a 403 logs
+            // the reply body.
             if (r.statusCode() != 200) {
                 if (r.statusCode() == 403) plugin.getLogger().warning("Vayxo panel: " + r.body());
+                drained.forEach(this::joined);
                 return;
             }
+            drained.clear(); // delivered
             JsonObject res = JsonParser.parseString(r.body()).getAsJsonObject();
             // A reply without "panel" counts as closed, which falls back to minute-long intervals.
             panelOpen = res.has("panel") && res.get("panel").getAsBoolean();
@@ -174,7 +185,8 @@ public final class Panel {
                 }
             }
         } catch (Exception e) {
-            // panel unreachable or bad reply, retried on a later tick
+            // panel unreachable or bad reply, retried on a later tick with the joins queued again
+            drained.forEach(this::joined);
         }
     }
 

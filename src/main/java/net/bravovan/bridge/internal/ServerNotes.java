@@ -50,19 +50,24 @@ public final class ServerNotes {
     public static synchronized void load(Path dataDir) {
         file = dataDir.resolve("server-notes.json");
         // Cleared first, so a missing file leaves no notes behind. An unreadable file keeps only
-        // the notes read before the failure.
+        // the notes read before the failure, and a copy of it is kept as server-notes.json.bad.
         NOTES.clear();
         try {
             if (Files.exists(file)) {
                 JsonObject o = JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)).getAsJsonObject();
                 for (JsonElement e : o.getAsJsonArray("notes")) {
                     JsonObject n = e.getAsJsonObject();
-                    // A repeated id keeps the later note.
-                    NOTES.put(n.get("id").getAsString(), n);
+                    // A repeated id keeps the later note. An entry without an id is skipped.
+                    if (str(n, "id") != null) NOTES.put(str(n, "id"), n);
                 }
             }
         } catch (Exception e) {
             Bukkit.getLogger().warning("[VayxoBridge] server-notes.json unreadable: " + e.getMessage());
+            // The next flush writes over the file, so the notes that weren't read stay in the copy.
+            try {
+                Files.copy(file, file.resolveSibling("server-notes.json.bad"),
+                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception ignored) { }
         }
     }
 
@@ -333,8 +338,12 @@ public final class ServerNotes {
             n.add("board", new JsonArray());
         }
 
-        // Reply and broadcast happen after the lock is released.
-        synchronized (ServerNotes.class) { NOTES.put(n.get("id").getAsString(), n); dirty = true; }
+        // The reply and broadcast of the stored note happen after the lock is released.
+        synchronized (ServerNotes.class) {
+            // An edit of a note that was deleted meanwhile is dropped, so the note stays gone.
+            if (old != null && !NOTES.containsKey(id)) { reply(p, ref, "That note was removed.", null); return; }
+            NOTES.put(n.get("id").getAsString(), n); dirty = true;
+        }
         reply(p, ref, null, n);
         broadcast(n, false);
     }
@@ -346,6 +355,9 @@ public final class ServerNotes {
         synchronized (ServerNotes.class) {
             n = NOTES.get(str(msg, "id"));
             if (n == null || !n.has("checks")) return;
+            // The ticks go to a copy that replaces the stored note, so a stored note never changes
+            // while views of it are copied outside the lock.
+            n = n.deepCopy();
             for (JsonElement e : n.getAsJsonArray("checks")) {
                 JsonObject c = e.getAsJsonObject();
                 if (!c.get("id").getAsString().equals(str(msg, "check"))) continue;
@@ -357,6 +369,7 @@ public final class ServerNotes {
                     c.addProperty("doneAt", System.currentTimeMillis());
                 } else { c.remove("doneBy"); c.remove("doneAt"); }
             }
+            NOTES.put(str(n, "id"), n);
             dirty = true;
         }
         broadcast(n, false);

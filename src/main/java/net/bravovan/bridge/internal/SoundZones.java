@@ -37,6 +37,8 @@ public final class SoundZones {
     }
 
     private static void check(Player p, ConfigurationSection zones, ConfigurationSection worldMusic) {
+        // Music forced after the check was queued wins.
+        if (MANUAL.containsKey(p.getUniqueId())) return;
         Location l = p.getLocation();
         String best = null;
         int bestPriority = Integer.MIN_VALUE;
@@ -111,12 +113,15 @@ public final class SoundZones {
             return;
         }
         String[] s = spec.split("\\|");
+        // Volume defaults to 0.8. It is read before the player is marked forced, so a bad volume
+        // leaves zone music on.
+        double volume = s.length > 1 ? Double.parseDouble(s[1]) : 0.8;
         MANUAL.put(p.getUniqueId(), true);
         // The "manual" marker is stored as the player's current music spec in place of a zone
         // spec.
         PLAYING.put(p.getUniqueId(), "manual");
-        // Volume defaults to 0.8, and loop defaults to true when not given.
-        send(p, s[0], s.length > 1 ? Double.parseDouble(s[1]) : 0.8, s.length <= 2 || Boolean.parseBoolean(s[2]));
+        // Loop defaults to true when not given.
+        send(p, s[0], volume, s.length <= 2 || Boolean.parseBoolean(s[2]));
     }
 
     public static void forget(UUID uuid) { PLAYING.remove(uuid); MANUAL.remove(uuid); }
