@@ -425,7 +425,7 @@ public final class VeloBridgePlugin extends JavaPlugin implements Listener, Plug
             for (String id : list.getKeys(false)) {
                 // Every slash is stripped and the name lowercased, so "/Shop" becomes "shop". A
                 // name with spaces, like "shop menu", fails the pattern and gets no command.
-                String cmd = list.getString(id + ".command", "").replace("/", "").strip().toLowerCase(java.util.Locale.ROOT);
+                String cmd = commandName(list, id);
                 if (cmd.isEmpty() || !cmd.matches("[a-z0-9_-]{1,32}")) continue;
                 org.bukkit.command.Command existing = menuCommands.get(cmd);
                 // Names that are already registered are only pointed at their new menu, so a
@@ -439,11 +439,15 @@ public final class VeloBridgePlugin extends JavaPlugin implements Listener, Plug
             }
             // Disarm commands whose menu lost or renamed its command, so it falls back to /vayxomenu.
             for (var e : menuCommands.entrySet())
-                if (e.getValue() instanceof MenuCommand mc && !e.getKey().equals(list.getString(mc.menu + ".command", "")
-                        .replace("/", "").strip().toLowerCase(java.util.Locale.ROOT))) mc.menu = null;
+                if (e.getValue() instanceof MenuCommand mc && !e.getKey().equals(commandName(list, mc.menu))) mc.menu = null;
         } catch (ReflectiveOperationException e) {
             getLogger().warning("Couldn't register menu commands (use /vayxomenu <id>): " + e.getMessage());
         }
+    }
+
+    /** The command name a menu asks for, as it is registered. */
+    private static String commandName(ConfigurationSection list, String id) {
+        return list.getString(id + ".command", "").replace("/", "").strip().toLowerCase(java.util.Locale.ROOT);
     }
 
     private final Map<String, org.bukkit.command.Command> menuCommands = new HashMap<>();
