@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandinPlayer;
 
-/** J16 /vb cutscene, J7 cutscene_done, and the first-join cutscene of J1. */
+/** /vb cutscene, cutscene_done, and the first-join cutscene of the hello. */
 class CutscenesTest {
 
     @Test

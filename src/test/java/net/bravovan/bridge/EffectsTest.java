@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandinPlayer;
 
-/** J11 client effects with their clamped values, J12 transfer. */
+/** Client effects with their clamped values, and transfer. */
 class EffectsTest {
 
     @Test

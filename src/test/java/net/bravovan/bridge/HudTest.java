@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandinPlayer;
 
-/** J22 HUD cards from config.yml, and their resend on J9 reload. */
+/** HUD cards from config.yml, and their resend on reload. */
 class HudTest {
 
     static final String CARD = "hud:\n  online: {type: text, title: '%server%', text: '%online% of %max% for %player% in %world%'}\n";

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandinPlayer;
 
-/** J6 menu_action and menu_closed, J15 menu commands, through Menus and Actions. */
+/** menu_action and menu_closed, and menu commands, through Menus and Actions. */
 class MenusTest {
 
     static final String SHOP = """

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandinPlayer;
 
-/** J2 mod log and detection, J3 module reports, J4 and J13 ping. */
+/** Mod log and detection, module reports, and ping. */
 class ModsTest {
 
     @Test

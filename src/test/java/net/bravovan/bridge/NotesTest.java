@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandinPlayer;
 
-/** J5 server notes under the rules, J27 their flush, J17 /vb notes. */
+/** Server notes under the rules, their flush, and /vb notes. */
 class NotesTest {
 
     static final String CONFIG = """

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import standin.StandinEntity;
 import standin.StandinPlayer;
 
-/** J21 NPC cosmetics, for Citizens and FancyNpcs NPCs found by name and for a raw UUID. */
+/** NPC cosmetics, for Citizens and FancyNpcs NPCs found by name and for a raw UUID. */
 class NpcCosmeticsTest {
 
     @Test

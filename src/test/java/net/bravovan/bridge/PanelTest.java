@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import standin.StandinPlayer;
 import standin.VayxoApi;
 
-/** J14 /vb panel, J25 owner panel sync and J26 heartbeat, against the stand-in Vayxo API. */
+/** /vb panel, owner panel sync and heartbeat, against the stand-in Vayxo API. */
 class PanelTest {
     VayxoApi api;
     Harness h;

@@ -30,7 +30,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.Test;
 
 /**
- * J0, J1, J11 and J24 on Folia, and another plugin that uses the public API: the plugins as jars in plugins/ of the
+ * Start, hello, effects and presence on Folia, and another plugin that uses the public API: the plugins as jars in plugins/ of the
  * server jar that the README starts, each in a class loader of its own. Only the server's Folia option lets them see
  * Folia, and only the server's loaders let one plugin see the classes of another.
  */

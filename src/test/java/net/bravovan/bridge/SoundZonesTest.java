@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandinPlayer;
 
-/** J18 /vb zone, J19 /vb music, J23 sound zones and world music. */
+/** /vb zone, /vb music, sound zones and world music. */
 class SoundZonesTest {
 
     @Test

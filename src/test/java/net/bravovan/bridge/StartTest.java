@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandinPlayer;
 
-/** J0 start and stop, J1 hello, J8 help, J9 reload, J10 players, J24 presence. */
+/** Start and stop, hello, help, reload, players and presence. */
 class StartTest {
 
     static final String CONFIG = """
