@@ -89,8 +89,8 @@ public final class VeloBridgePlugin extends JavaPlugin implements Listener, Plug
         // them.
         Tasks.init(this);
         Protocol.init(this);
-        getServer().getMessenger().registerOutgoingPluginChannel(this, "velo:bridge");
-        getServer().getMessenger().registerIncomingPluginChannel(this, "velo:bridge", this);
+        getServer().getMessenger().registerOutgoingPluginChannel(this, Protocol.CHANNEL);
+        getServer().getMessenger().registerIncomingPluginChannel(this, Protocol.CHANNEL, this);
         getServer().getPluginManager().registerEvents(this, this);
 
         // The server id must be loaded before the Panel is built further down, which takes it as
@@ -157,7 +157,7 @@ public final class VeloBridgePlugin extends JavaPlugin implements Listener, Plug
 
     @Override
     public void onPluginMessageReceived(String channel, Player player, byte[] message) {
-        if (!"velo:bridge".equals(channel)) return;
+        if (!Protocol.CHANNEL.equals(channel)) return;
         JsonObject m = Protocol.parse(message);
         // Payloads that don't parse, or that carry no "t" type, are ignored. So are unknown types,
         // by the default branch.
@@ -285,7 +285,7 @@ public final class VeloBridgePlugin extends JavaPlugin implements Listener, Plug
     private void sendSetup(Player player) {
         // Welcome: server name and color.
         JsonObject welcome = Protocol.message("welcome");
-        welcome.addProperty("protocol", 1);
+        welcome.addProperty("protocol", Protocol.VERSION);
         welcome.addProperty("plugin", getDescription().getVersion());
         welcome.addProperty("name", getConfig().getString("server.name", "Server"));
         welcome.addProperty("color", getConfig().getString("server.color", "#5aa9ff"));
