@@ -241,11 +241,11 @@ public final class VeloBridgePlugin extends JavaPlugin implements Listener, Plug
             // "modrinth" the id must equal the value exactly. Any other match, "name" included, is
             // a substring test: value "xray" hits a mod named "Advanced XRay" or an id like
             // "xray-plus".
-            String value = r.get("value").getAsString().toLowerCase(java.util.Locale.ROOT);
+            String value = r.get("value").getAsString().toLowerCase(Locale.ROOT);
             for (ModLog.Mod mod : mods) {
                 boolean hit = switch (match) {
                     case "id", "modrinth" -> mod.id().equals(value);
-                    default -> mod.name().toLowerCase(java.util.Locale.ROOT).contains(value)
+                    default -> mod.name().toLowerCase(Locale.ROOT).contains(value)
                             || mod.id().contains(value);
                 };
                 // Detections are collected by label, so two rules that share a label report it
@@ -427,7 +427,7 @@ public final class VeloBridgePlugin extends JavaPlugin implements Listener, Plug
                 // name with spaces, like "shop menu", fails the pattern and gets no command.
                 String cmd = commandName(list, id);
                 if (cmd.isEmpty() || !cmd.matches("[a-z0-9_-]{1,32}")) continue;
-                org.bukkit.command.Command existing = menuCommands.get(cmd);
+                Command existing = menuCommands.get(cmd);
                 // Names that are already registered are only pointed at their new menu, so a
                 // reload never registers the same command name twice.
                 if (existing instanceof MenuCommand mc) { mc.menu = id; continue; }
@@ -447,19 +447,19 @@ public final class VeloBridgePlugin extends JavaPlugin implements Listener, Plug
 
     /** The command name a menu asks for, as it is registered. */
     private static String commandName(ConfigurationSection list, String id) {
-        return list.getString(id + ".command", "").replace("/", "").strip().toLowerCase(java.util.Locale.ROOT);
+        return list.getString(id + ".command", "").replace("/", "").strip().toLowerCase(Locale.ROOT);
     }
 
-    private final Map<String, org.bukkit.command.Command> menuCommands = new HashMap<>();
+    private final Map<String, Command> menuCommands = new HashMap<>();
 
-    private final class MenuCommand extends org.bukkit.command.Command {
+    private final class MenuCommand extends Command {
         String menu; // null = disarmed (menu removed or lost its command)
         MenuCommand(String name, String menu) {
-            super(name, "Opens the " + menu + " menu", "/" + name, java.util.List.of());
+            super(name, "Opens the " + menu + " menu", "/" + name, List.of());
             this.menu = menu;
         }
         @Override
-        public boolean execute(org.bukkit.command.CommandSender sender, String label, String[] args) {
+        public boolean execute(CommandSender sender, String label, String[] args) {
             if (sender instanceof Player p && menu != null) openConfigMenu(p, menu);
             // Always returning true keeps Bukkit from printing a usage line, even when the command
             // is disarmed.

@@ -1,5 +1,6 @@
 package net.bravovan.bridge.internal;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
@@ -36,7 +37,7 @@ public final class Actions {
         String arg = ka.length > 1 ? ka[1].strip() : "";
         for (Map.Entry<String, String> v : values.entrySet()) arg = arg.replace("{" + v.getKey() + "}", v.getValue());
         arg = arg.replace("%player%", p.getName()).replace("%server%", serverName.get());
-        switch (ka[0].strip().toLowerCase(java.util.Locale.ROOT)) {
+        switch (ka[0].strip().toLowerCase(Locale.ROOT)) {
             case "menu" -> openMenu.accept(p, arg);
             case "close" -> closeMenu.accept(p);
             case "cutscene" -> playCutscene.accept(p, arg);

@@ -10,6 +10,7 @@ import com.google.gson.JsonParser;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -66,7 +67,7 @@ public final class ServerNotes {
             // The next flush writes over the file, so the notes that weren't read stay in the copy.
             try {
                 Files.copy(file, file.resolveSibling("server-notes.json.bad"),
-                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                        StandardCopyOption.REPLACE_EXISTING);
             } catch (Exception ignored) { }
         }
     }
@@ -92,8 +93,8 @@ public final class ServerNotes {
             // file is replaced in one step.
             Path tmp = file.resolveSibling("server-notes.json.tmp");
             Files.writeString(tmp, json, StandardCharsets.UTF_8);
-            Files.move(tmp, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING,
-                    java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+            Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING,
+                    StandardCopyOption.ATOMIC_MOVE);
         } catch (Exception ignored) {
             // After a failed write the notes stay dirty, so the next flush tries again.
             synchronized (ServerNotes.class) { dirty = true; }

@@ -2,6 +2,7 @@ package net.bravovan.bridge.internal;
 
 import com.google.gson.JsonObject;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -126,5 +127,5 @@ public final class SoundZones {
 
     public static void forget(UUID uuid) { PLAYING.remove(uuid); MANUAL.remove(uuid); }
 
-    public static final Map<UUID, double[][]> SELECTION = new java.util.HashMap<>();
+    public static final Map<UUID, double[][]> SELECTION = new HashMap<>();
 }
