@@ -785,7 +785,7 @@ public final class VeloBridgePlugin extends JavaPlugin implements Listener, Plug
                 }
                 sender.sendMessage(ChatColor.GRAY + "Making a panel link...");
                 Tasks.async(() -> {
-                    Panel.CompletableLink link = panel.link();
+                    Panel.LinkResult link = panel.link();
                     if (link.url() == null) sender.sendMessage(ChatColor.RED + "Vayxo panel: " + link.error());
                     else if (sender instanceof Player p) {
                         // Clickable link for players.

@@ -226,12 +226,12 @@ public final class Panel {
         }
     }
 
-    public record CompletableLink(String url, String error) {}
+    public record LinkResult(String url, String error) {}
 
     /** POST /v1/bridge/panel-code, returns the panel URL to open in a browser. */
-    public CompletableLink link() {
+    public LinkResult link() {
         String api = apiUrl();
-        if (api.isEmpty()) return new CompletableLink(null, "Set api-url in config.yml to connect the owner panel.");
+        if (api.isEmpty()) return new LinkResult(null, "Set api-url in config.yml to connect the owner panel.");
         JsonObject body = new JsonObject();
         body.addProperty("serverId", serverId);
         body.addProperty("secret", secret);
@@ -246,12 +246,12 @@ public final class Panel {
             // A non-JSON body throws and is handled by the catch below.
             JsonObject o = JsonParser.parseString(r.body()).getAsJsonObject();
             if (r.statusCode() != 200) {
-                return new CompletableLink(null, o.has("error") ? o.get("error").getAsString() : "HTTP " + r.statusCode());
+                return new LinkResult(null, o.has("error") ? o.get("error").getAsString() : "HTTP " + r.statusCode());
             }
             lastFull = 0; // push full status right away so the panel has data
-            return new CompletableLink(o.get("url").getAsString(), null);
+            return new LinkResult(o.get("url").getAsString(), null);
         } catch (Exception e) {
-            return new CompletableLink(null, "Can't reach the Vayxo API (" + e.getMessage() + ")");
+            return new LinkResult(null, "Can't reach the Vayxo API (" + e.getMessage() + ")");
         }
     }
 
