@@ -33,11 +33,11 @@ public final class Actions {
      * %server% the server name. An unknown kind does nothing.
      */
     public static void run(Player p, String action, Map<String, String> values) {
-        String[] ka = action.strip().split(":", 2);
-        String arg = ka.length > 1 ? ka[1].strip() : "";
+        String[] kindArg = action.strip().split(":", 2);
+        String arg = kindArg.length > 1 ? kindArg[1].strip() : "";
         for (Map.Entry<String, String> v : values.entrySet()) arg = arg.replace("{" + v.getKey() + "}", v.getValue());
         arg = arg.replace("%player%", p.getName()).replace("%server%", serverName.get());
-        switch (ka[0].strip().toLowerCase(Locale.ROOT)) {
+        switch (kindArg[0].strip().toLowerCase(Locale.ROOT)) {
             case "menu" -> openMenu.accept(p, arg);
             case "close" -> closeMenu.accept(p);
             case "cutscene" -> playCutscene.accept(p, arg);

@@ -300,7 +300,7 @@ public final class Panel {
             double d = p.getAsDouble();
             // Whole numbers below 1e15 become long so integer settings don't turn into doubles.
             // For example, 5 becomes 5L, 2.5 stays 2.5 and 1e16 stays a double.
-            return (d == Math.rint(d) && Math.abs(d) < 1e15) ? (Object) (long) d : (Object) d;
+            return (d == Math.rint(d) && Math.abs(d) < 1e15) ? (Object) (long) d : d;
         }
         return p.getAsString();
     }
